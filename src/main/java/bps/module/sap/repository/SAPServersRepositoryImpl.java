@@ -19,10 +19,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class SAPServersRepositoryImpl {
+public class SAPServersRepositoryImpl implements SAPServersRepository {
 
     @Autowired
     EntityManager entityManager;
+
+    public SAPServer get(Long id) {
+        return entityManager.find(SAPServer.class, id);
+    }
 
     public SAPServer getDefaultServer() {
         

@@ -1,0 +1,7 @@
+package bps.core.module;
+
+/**
+ * A module that another module needs.
+ */
+public class Dependency {
+}

@@ -1,0 +1,9 @@
+package bps.core.repository;
+
+/**
+ * A repository of one entity type.
+ */
+public interface BPSRepository<T> {
+
+    T get(Long id);
+}
