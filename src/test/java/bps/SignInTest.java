@@ -1,5 +1,6 @@
 package bps;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestBuilders.formLogin;
@@ -9,6 +10,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import bps.module.admin.model.Right;
+import bps.module.sap.SAPModule;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,5 +46,6 @@ class SignInTest {
                 .andExpect(status().isOk()).andExpect(content().string(not(containsString("SAP servers"))));
         mvc.perform(get("/sap/server/list").with(user("clerk").roles("OTHER"))).andExpect(status().isForbidden());
         mvc.perform(get("/sap/table_view").with(user("clerk").roles("SAP_MANAGE_SERVERS"))).andExpect(status().isForbidden());
+        assertThat(new SAPModule().getRights()).extracting(Right::getName).contains("SAP_MANAGE_SERVERS", "SAP_VIEW_TABLES");
     }
 }

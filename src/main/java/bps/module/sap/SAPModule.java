@@ -46,6 +46,7 @@ public class SAPModule implements Module {
     public List<Right> getRights() {
         List<Right> rights = new ArrayList<>();
         rights.add(new Right("SAP_MANAGE_SERVERS"));
+        rights.add(new Right("SAP_VIEW_TABLES"));
         return rights;
     }
 

@@ -98,7 +98,9 @@ class SAPTableTest {
 
         sapService.readTable(server, table, new String[] {"ORT01 = 'Berlin'"}, 1, false);
         assertThat(table.getRowCount()).isEqualTo(2);
+        table.addFieldName("ORT01");
         sapService.readTable(server, table, "ORT01 = 'Berlin'");
         assertThat(table.getRowCount()).isEqualTo(2);
+        assertThat(table.getCellValue(1, "ORT01")).isEqualTo("Berlin");
     }
 }

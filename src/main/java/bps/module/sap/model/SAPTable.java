@@ -1,6 +1,7 @@
 package bps.module.sap.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,9 @@ public class SAPTable {
 
         tmp[cnt - 1] = fieldName;
         fieldNames = tmp;
+        fieldLenghts = Arrays.copyOf(fieldLenghts, cnt);
+        fieldOffsets = Arrays.copyOf(fieldOffsets, cnt);
+        columnNameMap.put(fieldName, cnt - 1);
     }
 
     public SAPTable(String tableName, String[] fieldNames) {

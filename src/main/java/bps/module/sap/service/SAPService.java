@@ -42,7 +42,7 @@ public class SAPService {
      * A pool is created under the server's pool name on first use. Later calls reuse that
      * registered pool.
      */
-    public JCO.Client getClient(SAPServer scp) throws Throwable {
+    public synchronized JCO.Client getClient(SAPServer scp) throws Throwable {
 
         JCO.Pool pool = JCO.getClientPoolManager().getPool(scp.getPoolName());
 
