@@ -39,7 +39,7 @@ public class SAPTableController {
     }
 
     @RequestMapping(value = "/sap/table_view")
-    public String undefined(@ModelAttribute("form") SAPTableForm form) {
+    public String showForm(@ModelAttribute("form") SAPTableForm form) {
         return "/sap/table_view";
     }
 
