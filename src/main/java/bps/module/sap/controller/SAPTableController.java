@@ -94,7 +94,7 @@ public class SAPTableController {
     @RequestMapping(params = {"view"}, value = "/sap/table_view")
     public String view(@Valid @ModelAttribute("form") SAPTableForm form, BindingResult errors, Model model) {
         if (!errors.hasErrors()) {
-            SAPServer server = (SAPServer) commonRepository.get(SAPServer.class, form.getServerId());
+            SAPServer server = commonRepository.get(SAPServer.class, form.getServerId());
             if (server == null) {
                 errors.reject("sap.pages.view_table.error.invalid_server");
             } else {
